@@ -62,7 +62,8 @@ class LlmPluginHandlerTest {
     fun storeJobs() {
         val store = listOf(File(plugin.context.filesDir, "store.db").path)
         val search = listOf(listOf(1.0, 0.0), 5L, 0.5)
-        assertEquals(failure("Engine not initialized"), plugin.send(13, listOf("k", "1", null)))
+        val noEngine = failure("Engine not initialized")
+        assertEquals(noEngine, plugin.send(13, listOf("k", "1", null)))
         ok(6, store)
         plugin.send(13, listOf("k", "1", mapOf("t" to 0.5)))
         val settings = mapOf("k" to "2", "t" to "0.5")
@@ -75,20 +76,20 @@ class LlmPluginHandlerTest {
         assertEquals(listOf(listOf(best, listOf("s2", "p2", null, 0.6))), plugin.send(20, search))
         assertEquals(listOf(listOf(best)), plugin.send(20, listOf(listOf(1.0, 0.0), 1L, 0.5)))
         ok(12)
-        assertEquals(2, plugin.send(20, search).size)
+        assertEquals(noEngine, plugin.send(20, search))
         plugin.send(6, store)
         assertEquals(settings, plugin.engine?.extra)
         ok(3)
-        assertEquals(2, plugin.send(20, search).size)
+        assertEquals(noEngine, plugin.send(20, search))
     }
 
     @Test
     fun embeddingJobs() {
-        val settings = listOf(0.7, 8L, 1L, null, null, null)
+        val settings = listOf(0.7, 7L, 1L, null, null, null)
         val notCreated = failure("Embedding model not initialized. Call createEmbeddingModel first.")
         ok(4, settings)
         val vectors = plugin.send(16, listOf(listOf("Hello there hello", "HELLO")))[0] as List<List<Double>>
-        assertEquals(listOf(8, 8), vectors.map { it.size })
+        assertEquals(listOf(7, 7), vectors.map { it.size })
         assertEquals(0.8944, vectors[0].max(), 1e-4)
         assertEquals(vectors[0].indexOf(vectors[0].max()), vectors[1].indexOf(1.0))
         assertEquals(listOf(emptyList<Double>()), plugin.send(16, listOf(emptyList<String>())))
