@@ -18,7 +18,7 @@ class Example {
         val embedder = listOf(0.7, 8L, 1L, null, null, null)
         val steps = listOf(
             8 to listOf("a b c".toByteArray()), 7 to listOf(model.path), 18 to listOf("count these tokens"),
-            10 to listOf(-1L, "hi", null, mapOf("lazy" to true), 42L), 1 to null, 9 to null, 17 to null, 11 to null,
+            10 to listOf(-1L, "hi", null, mapOf("fox" to true), 42L), 1 to null, 9 to null, 17 to null, 11 to null,
             9 to null, 6 to store, 13 to listOf("language", "en", mapOf("topK" to 8)),
             19 to listOf("alice", "p1", listOf(1.0, 0.0), "hi"), 19 to listOf("bob", "p2", listOf(0.6, 0.8), null),
             20 to listOf(listOf(0.9, 0.1), 1L, 0.5), 12 to null, 6 to store, 3 to null, 4 to embedder,
