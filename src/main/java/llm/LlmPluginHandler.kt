@@ -6,7 +6,6 @@ import A1.PluginState
 import A1.SuccessFactory
 import A3.MessageHandler
 import A3.ReplySink
-import android.database.sqlite.SQLiteDatabase
 import kotlinx.coroutines.launch
 
 /**
@@ -47,9 +46,9 @@ class LlmPluginHandler(
                     // the remaining fields and plugin.engine keep their values and a failure is
                     // returned.
                     plugin.engine?.let { e->
-                        (e.database as SQLiteDatabase?)?.close()
+                        e.database?.close()
                         e.database = null
-                        (e.modelStore as DatabaseHelper?)?.close()
+                        e.modelStore?.close()
                         e.modelStore = null
                         e.extra = null
                     }
