@@ -89,7 +89,7 @@ fun InitSessionJob(
  * Answers the saved sessions whose cosine similarity to values is at least threshold, best first,
  * at most count, each as [name, speakerId, label, similarity].
  */
-fun SampleParamsJob(plugin: PluginState, values: List<Double>, count: Long, threshold: Double, channel: ReplyChannel) =
+fun SearchSessionsJob(plugin: PluginState, values: List<Double>, count: Long, threshold: Double, channel: ReplyChannel) =
     channel.reply(runCatching {
         database(plugin).rawQuery("SELECT name, speaker, label, vector FROM sessions", null).use { c ->
             buildList {

@@ -211,7 +211,7 @@ class LlmPluginHandler(
                 val count = args[1] as Long
                 val threshold = args[2] as Double
                 plugin.scope.launch {
-                    SampleParamsJob(plugin, values, count, threshold, ReplyChannel(callback, 9))
+                    SearchSessionsJob(plugin, values, count, threshold, ReplyChannel(callback, 9))
                 }
             }
         }
