@@ -24,7 +24,7 @@ class PluginState(@JvmField val context: Context) {
 class Engine(
     @JvmField var database: SQLiteDatabase?,
     @JvmField var modelStore: DatabaseHelper?,
-    @JvmField var extra: Map<String, String?>?,
+    @JvmField var settings: Map<String, String?>?,
 )
 
 class SessionState(@JvmField val handle: LlmModel, @JvmField var setup: SessionSetup? = null)

@@ -55,7 +55,7 @@ fun StopGenerationJob(plugin: PluginState, channel: ReplyChannel) =
 fun CountTokensJob(plugin: PluginState, text: String, channel: ReplyChannel) =
     channel.reply(runCatching { loadedModel(plugin).handle.tokenize(text).size.toLong() })
 
-/** Opens the engine's store at modelPath, with its settings as extra. */
+/** Opens the engine's store at modelPath, with its settings. */
 fun InitModelJob(plugin: PluginState, modelPath: String, channel: ReplyChannel) = channel.reply(runCatching {
     val store = DatabaseHelper(plugin.context, modelPath)
     val db = store.writableDatabase
@@ -69,7 +69,7 @@ fun UpdateConfigJob(plugin: PluginState, configData: ConfigMap?, key: String, va
         for ((k, v) in mapOf(key to value) + configData.orEmpty()) {
             db.execSQL("INSERT OR REPLACE INTO settings VALUES (?, ?)", arrayOf(k, v?.toString()))
         }
-        readSettings(db).also { plugin.engine?.extra = it }
+        readSettings(db).also { plugin.engine?.settings = it }
     })
 
 /** Closes the engine as handler case 3 does, the database first, and drops it. */

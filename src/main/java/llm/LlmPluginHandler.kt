@@ -50,7 +50,7 @@ class LlmPluginHandler(
                         e.database = null
                         e.modelStore?.close()
                         e.modelStore = null
-                        e.extra = null
+                        e.settings = null
                     }
                     plugin.engine = null
                     checkAndReplyResult(Result.success(Unit), callback)

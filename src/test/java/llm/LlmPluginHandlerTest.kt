@@ -78,7 +78,7 @@ class LlmPluginHandlerTest {
         ok(12)
         assertEquals(noEngine, plugin.send(20, search))
         plugin.send(6, store)
-        assertEquals(settings, plugin.engine?.extra)
+        assertEquals(settings, plugin.engine?.settings)
         ok(3)
         assertEquals(noEngine, plugin.send(20, search))
     }
